@@ -53,9 +53,15 @@ import mykj.ks380.com.View.LuActionBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnNeverAskAgain;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 // 实时预览界面代码
+@RuntimePermissions
 public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterInterface, LuDisplayManager.LuDisplayManagerCallback {
 
     /**
@@ -1252,11 +1258,13 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     private Map<String, Integer> mPermissionResultMap = new HashMap<>();
 
     //待权限通过时的回调方法
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO})
     public void permissionSucceed() {
         Log.d(TAG, "permissionSucceed");
     }
 
     //当权限被拒绝时的响应方法
+    @OnPermissionDenied({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO})
     public void permissionDenied() {
         Log.d(TAG, "permissionDenied");
     }
@@ -1276,11 +1284,13 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     //二次请求权限的弹窗 显示设备为什么要获得相应的权限
+    @OnShowRationale({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO})
     public void permissionShowRationable(PermissionRequest request) {
         Log.d(TAG, "permissionShowRationable");
     }
 
     //当不再追问权限询问弹窗时的响应方法
+    @OnNeverAskAgain({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO})
     public void permissionAskAgain() {
         Log.d(TAG, "permissionAskAgain");
     }

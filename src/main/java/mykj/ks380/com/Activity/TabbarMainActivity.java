@@ -53,6 +53,8 @@ import mykj.ks380.com.Tools.LuDefaultSetting;
 import mykj.ks380.com.Tools.LuFileManager;
 import mykj.ks380.com.Tools.LuUtils;
 import mykj.ks380.com.View.LuActionBar;
+import mykj.ks380.com.View.LuDialog;
+import mykj.ks380.com.View.LuInputView;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -530,6 +532,17 @@ public class TabbarMainActivity extends LuBasicActivity {
                 mDevListFragment.refreshDeviceList();
             }
         });
+    }
+
+    /**
+     * Called by the device list for a camera in the login-failed state; the commit of this dialog
+     * is handled in onLuDialogCommit.
+     */
+    public void showInvalidPasswordDialog(LuCameraModel camModel) {
+        mInvalidPasswordCamera = camModel;
+        List<LuDialog.IptInFo> iptlst = new ArrayList<LuDialog.IptInFo>();
+        iptlst.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_pwd, getString(R.string.scr_device_pwd_placehold), ""));
+        mDialog.showIpt(m_context, this, LuDialogType_invalidPassword, getString(R.string.scr_device_invalid_pwd_title, camModel.devId), false, iptlst);
     }
 
     @Override
