@@ -352,6 +352,7 @@ public class LuDisplayManager extends FrameLayout implements TextureView.Surface
 
         LuDecodeThread() {
             super("LuDecodeThread");
+            setDaemon(true);
         }
 
         @Override
