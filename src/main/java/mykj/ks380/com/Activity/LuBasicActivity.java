@@ -84,14 +84,20 @@ public class LuBasicActivity extends AppCompatActivity implements LuDialog.LuDia
         }
     }
 
-    public void showMessage(Context context, String msg) {
+    // 设备事件等工作线程也会调用, 提示放到 UI 线程显示
+    public void showMessage(final Context context, final String msg) {
         if ((context != null) && (msg != null) && (!msg.equals(""))) {
-            if (mToast != null) {
-                mToast.cancel();
-                mToast = null;
-            }
-            mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-            mToast.show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mToast != null) {
+                        mToast.cancel();
+                        mToast = null;
+                    }
+                    mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+                    mToast.show();
+                }
+            });
         }
     }
 
