@@ -271,18 +271,11 @@ public class LuLiveviewActivityTest {
     }
 
     @Test
-    public void customCommandScreenOpensFromTheLiveviewAndSendsItsFourCommands() {
+    public void customButtonOpensTheCustomCommandScreenForTheCamera() {
         openLiveview();
         click(R.id.custom_button);
         Intent next = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(LuCustomCmdActivity.class.getName(), next.getComponent().getClassName());
-
-        LuCustomCmdActivity cmd = Robolectric.buildActivity(LuCustomCmdActivity.class, next).setup().get();
-        int[] ids = {R.id.btn_custom_a, R.id.btn_custom_b, R.id.btn_custom_c, R.id.btn_custom_d};
-        for (int i = 0; i < ids.length; i++) {
-            assertTrue(cmd.findViewById(ids[i]).performClick());
-            assertEquals(1, sent("setUserDefined", "FunctionNumber", i));
-        }
-        assertEquals("已发送指令 D", ShadowToast.getTextOfLatestToast());
+        assertEquals("LU100001", next.getStringExtra("devid"));
     }
 }

@@ -201,8 +201,8 @@ public class LuSDFileListActivity extends LuBasicActivity implements LuSettingAd
     }
 
     @Override
-    public void handleVideoData(int fourcc, byte[] data, int off, int len, int totallen, boolean isKeyFrame, boolean isH265) {
-        mDispMan.pushMediaData(new LuMediaObject(data, off, len, totallen, isH265 ? "H265" : "H264", true, isKeyFrame));
+    public void handleVideoData(int devNo, byte[] data, int size, int width, int height, boolean isKeyFrame, boolean isH265) {
+        mDispMan.pushMediaData(new LuMediaObject(data, size, width, height, isH265 ? "H265" : "H264", true, isKeyFrame));
     }
 
     @Override
