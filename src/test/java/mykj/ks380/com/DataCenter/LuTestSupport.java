@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cloud.LuCloudServer;
+import mykj.ks380.com.Activity.TabbarMainActivity;
 import mykj.ks380.com.Tools.LuFileManager;
 
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,9 @@ public final class LuTestSupport {
         dataCenter.logout();
         dataCenter.deInitSDK();
         dataCenter.initSDk();
+        TabbarMainActivity.isNeedCheckLogin = true;
+        TabbarMainActivity.isNeedCheckLocalDevice = false;
+        TabbarMainActivity.isNeedSelectDeviceSegment = false;
         return server;
     }
 
