@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud account server, which cannot be had here; written from its caller
 // (DataCenter/LuDataCenter through LuHttpUtil.serverRequest). A small HTTP server on this machine
-// (com.sun.net.httpserver, JDK only), in memory, seeded from a JSON file (stubs/data/cloud.json).
+// (com.sun.net.httpserver; JSON through org.json, which Android carries), in memory, seeded from a JSON file (stubs/data/cloud.json).
 // Requests are form POSTs; every reply is {"retCode": 0|n, "message": .., "data": ..}.
 // SMS codes are printed, not sent. device/awaken sets the System property
 // "lu.camera.woken.<deviceId>", which wakes the simulated sleeping camera in the same JVM.
@@ -30,6 +30,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class LuCloudServer {
     private final HttpServer mServer;
@@ -504,196 +509,37 @@ public class LuCloudServer {
         return new String(readAll(new FileInputStream(path)), "UTF-8");
     }
 
-    // Minimal JSON: objects become LinkedHashMap, arrays ArrayList, numbers Long or Double.
+    // The seed as plain maps and lists (null for JSON null), read with org.json; replies go out through org.json too.
     static class Json {
-        private final String s;
-        private int pos = 0;
-
-        private Json(String s) {
-            this.s = s;
+        static Object parse(String text) throws IOException {
+            try {
+                return plain(new JSONTokener(text).nextValue());
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         }
 
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skipSpace();
-            if (json.pos != text.length()) {
-                throw json.error("trailing text");
-            }
-            return value;
-        }
-
-        private Object value() {
-            skipSpace();
-            if (pos >= s.length()) {
-                throw error("unexpected end");
-            }
-            char c = s.charAt(pos);
-            if (c == '{') {
+        private static Object plain(Object o) throws JSONException {
+            if (o instanceof JSONObject) {
                 Map<String, Object> map = new LinkedHashMap<String, Object>();
-                ++pos;
-                skipSpace();
-                if (s.charAt(pos) == '}') {
-                    ++pos;
-                    return map;
+                JSONObject obj = (JSONObject) o;
+                for (Iterator<String> keys = obj.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, plain(obj.get(key)));
                 }
-                while (true) {
-                    skipSpace();
-                    String key = string();
-                    skipSpace();
-                    expect(':');
-                    map.put(key, value());
-                    skipSpace();
-                    if (s.charAt(pos) == ',') {
-                        ++pos;
-                    } else {
-                        expect('}');
-                        return map;
-                    }
-                }
-            } else if (c == '[') {
+                return map;
+            } else if (o instanceof JSONArray) {
                 List<Object> list = new ArrayList<Object>();
-                ++pos;
-                skipSpace();
-                if (s.charAt(pos) == ']') {
-                    ++pos;
-                    return list;
+                for (int i = 0; i < ((JSONArray) o).length(); ++i) {
+                    list.add(plain(((JSONArray) o).get(i)));
                 }
-                while (true) {
-                    list.add(value());
-                    skipSpace();
-                    if (s.charAt(pos) == ',') {
-                        ++pos;
-                    } else {
-                        expect(']');
-                        return list;
-                    }
-                }
-            } else if (c == '"') {
-                return string();
-            } else if (s.startsWith("true", pos)) {
-                pos += 4;
-                return Boolean.TRUE;
-            } else if (s.startsWith("false", pos)) {
-                pos += 5;
-                return Boolean.FALSE;
-            } else if (s.startsWith("null", pos)) {
-                pos += 4;
-                return null;
+                return list;
             }
-            int start = pos;
-            while (pos < s.length() && "+-.eE0123456789".indexOf(s.charAt(pos)) >= 0) {
-                ++pos;
-            }
-            String number = s.substring(start, pos);
-            if (number.length() == 0) {
-                throw error("unexpected character");
-            }
-            if (number.indexOf('.') >= 0 || number.indexOf('e') >= 0 || number.indexOf('E') >= 0) {
-                return Double.valueOf(number);
-            }
-            return Long.valueOf(number);
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = s.charAt(pos++);
-                if (c == '"') {
-                    return sb.toString();
-                }
-                if (c == '\\') {
-                    char e = s.charAt(pos++);
-                    switch (e) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u':
-                            sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
-                            pos += 4;
-                            break;
-                        default: sb.append(e); break;
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-        }
-
-        private void expect(char c) {
-            if (pos >= s.length() || s.charAt(pos) != c) {
-                throw error("expected '" + c + "'");
-            }
-            ++pos;
-        }
-
-        private void skipSpace() {
-            while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
-                ++pos;
-            }
-        }
-
-        private IllegalArgumentException error(String what) {
-            return new IllegalArgumentException("JSON " + what + " at " + pos);
+            return o == JSONObject.NULL ? null : o;
         }
 
         static String write(Object o) {
-            StringBuilder sb = new StringBuilder();
-            write(sb, o);
-            return sb.toString();
-        }
-
-        @SuppressWarnings("unchecked")
-        private static void write(StringBuilder sb, Object o) {
-            if (o == null) {
-                sb.append("null");
-            } else if (o instanceof Map) {
-                sb.append('{');
-                boolean first = true;
-                for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) {
-                    if (!first) {
-                        sb.append(',');
-                    }
-                    first = false;
-                    writeString(sb, e.getKey());
-                    sb.append(':');
-                    write(sb, e.getValue());
-                }
-                sb.append('}');
-            } else if (o instanceof List) {
-                sb.append('[');
-                boolean first = true;
-                for (Object item : (List<Object>) o) {
-                    if (!first) {
-                        sb.append(',');
-                    }
-                    first = false;
-                    write(sb, item);
-                }
-                sb.append(']');
-            } else if (o instanceof Number || o instanceof Boolean) {
-                sb.append(o);
-            } else {
-                writeString(sb, String.valueOf(o));
-            }
-        }
-
-        private static void writeString(StringBuilder sb, String str) {
-            sb.append('"');
-            for (int i = 0; i < str.length(); ++i) {
-                char c = str.charAt(i);
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            sb.append('"');
+            return String.valueOf(JSONObject.wrap(o));
         }
     }
 }
