@@ -204,6 +204,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                     Log.d(TAG, "debugCount = " + debugCount);
                     mUIHandler.removeMessages(g_debug_count_reset_msg);
                     if (debugCount == 10) {
+                        debugCount = 0;
                         // Blocks commit and cancel of dialog 1 for 1 s. This way taps still
                         // landing after the tenth one do not hit the dialog's buttons.
                         enableServerAddressOperate = false;

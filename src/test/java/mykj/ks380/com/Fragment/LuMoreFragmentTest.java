@@ -179,8 +179,6 @@ public class LuMoreFragmentTest {
         assertTrue(commitAddress(dialog, " 192.168.1.9:7781 ").contains("192.168.1.9:7781"));
         assertEquals("192.168.1.9:7781", LuDefaultSetting.getServerAddress(mAct));
 
-        tapVersion(1);
-        advance(1000);
         assertEquals("服务器地址为空，将使用默认地址", commitAddress(tapVersion(10), ""));
         assertEquals("connect.peergine.com:7781", LuDefaultSetting.getServerAddress(mAct));
     }
