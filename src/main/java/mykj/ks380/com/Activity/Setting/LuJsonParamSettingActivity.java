@@ -173,14 +173,17 @@ public abstract class LuJsonParamSettingActivity extends LuBasicActivity impleme
         if (type == LuDialogType_editValue) {
             String text = mDialog.getIptStrs().get(0).trim();
             Object value = text;
-            // A number stays a number when the new text reads as one.
+            // A number stays a number: text that does not read as one is refused.
             if (mParamInfo.opt(mEditKey) instanceof Number) {
                 try {
                     value = Long.valueOf(text);
                 } catch (NumberFormatException e) {
                     try {
                         value = Double.valueOf(text);
-                    } catch (NumberFormatException e2) {}
+                    } catch (NumberFormatException e2) {
+                        showMessage(m_context, mEditKey + "仅支持数字");
+                        value = mParamInfo.opt(mEditKey);
+                    }
                 }
             }
             try {

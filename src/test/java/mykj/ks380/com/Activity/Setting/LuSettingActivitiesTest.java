@@ -58,11 +58,16 @@ public class LuSettingActivitiesTest {
             LuTestSupport.waitFor(() -> list(screen).getAdapter().getCount() > 0);
             assertEquals(c[2], detail(screen, c[1]));
             clickRow(screen, c[1]);
+            enterAndOk("abc");
+            assertEquals(c[1] + "仅支持数字", ShadowToast.getTextOfLatestToast());
+            assertEquals(c[2], detail(screen, c[1]));
+            clickRow(screen, c[1]);
             enterAndOk(c[3]);
             save(screen);
             waitForHud(str(R.string.global_save_succeed));
             passHud();
             assertTrue(screen.isFinishing());
+            assertTrue(lastSent(DEVID, screen.mSetCmd).get(c[1]) instanceof Number);
 
             LuJsonParamSettingActivity again = (LuJsonParamSettingActivity) openFromRoot(mRoot, c[0]);
             LuTestSupport.waitFor(() -> list(again).getAdapter().getCount() > 0);
