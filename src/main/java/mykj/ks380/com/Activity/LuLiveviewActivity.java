@@ -470,14 +470,18 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         bWaitKeyframe = true;
         stopVideo();
         mDispMan.startAnimal(true);
-        // The restart waits 200 ms on a background thread after stopVideo. If the device is
-        // offline by then, it only sets bStartVideoWhenOnline and waits for the state broadcast.
+        // The restart waits 200 ms on a background thread after stopVideo. A screen left by then
+        // is skipped, as onStart starts the video again. If the device is offline by then, it only
+        // sets bStartVideoWhenOnline and waits for the state broadcast.
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (isDestroyed || !isActiveState) {
+                    return;
                 }
                 if (mCamModel.isP2POnline()) {
                     bStartVideoWhenOnline = false;

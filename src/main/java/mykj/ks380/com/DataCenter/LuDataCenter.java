@@ -129,7 +129,7 @@ public class LuDataCenter {
                         "(VideoOutExtCmp){1}", m_context);
         Log.d(TAG, "LiveStart: Live.Initialize return " + iRet);
 
-        isInitedSDK = true;
+        isInitedSDK = (iRet == 0);
     }
 
     public void deInitSDK() {
@@ -643,28 +643,26 @@ public class LuDataCenter {
             try {
                 if (retObj.getInt("retCode") == 0) {
                     JSONArray dataArr = retObj.getJSONArray("data");
-                    if (dataArr.length() > 0) {
-                        List<LuCameraModel> newDevList = new ArrayList<LuCameraModel>();
-                        Map<String, LuCameraModel> newDevMap = new HashMap<String, LuCameraModel>();
-                        LuCameraModel camModel = null;
-                        for (int i = 0; i < dataArr.length(); ++i) {
-                            JSONObject devJson = dataArr.getJSONObject(i);
-                            camModel = new LuCameraModel(m_context, devJson);
-                            newDevList.add(camModel);
-                            newDevMap.put(camModel.devId, camModel);
+                    List<LuCameraModel> newDevList = new ArrayList<LuCameraModel>();
+                    Map<String, LuCameraModel> newDevMap = new HashMap<String, LuCameraModel>();
+                    LuCameraModel camModel = null;
+                    for (int i = 0; i < dataArr.length(); ++i) {
+                        JSONObject devJson = dataArr.getJSONObject(i);
+                        camModel = new LuCameraModel(m_context, devJson);
+                        newDevList.add(camModel);
+                        newDevMap.put(camModel.devId, camModel);
+                    }
+                    for(LuCameraModel cam : devlist) {
+                        LuCameraModel newCam = newDevMap.get(cam.devId);
+                        if(newCam == null) {
+                            Log.d(TAG, "will disconnect device " + cam.devId);
+                            m_Live.Disconnect(cam.devId);
                         }
-                        for(LuCameraModel cam : devlist) {
-                            LuCameraModel newCam = newDevMap.get(cam.devId);
-                            if(newCam == null) {
-                                Log.d(TAG, "will disconnect device " + cam.devId);
-                                m_Live.Disconnect(cam.devId);
-                            }
-                        }
-                        devlist = newDevList;
-                        deviceMap = newDevMap;
-                        if (autoConnect) {
-                            autoConnectDevices();
-                        }
+                    }
+                    devlist = newDevList;
+                    deviceMap = newDevMap;
+                    if (autoConnect) {
+                        autoConnectDevices();
                     }
                     return 0;
                 }
@@ -969,6 +967,9 @@ public class LuDataCenter {
                 errorCode = -1;
                 strErr = "网络异常";
             }
+        } else {
+            errorCode = -1;
+            strErr = "网络异常";
         }
         return errorCode;
     }
@@ -994,6 +995,9 @@ public class LuDataCenter {
                 errorCode = -1;
                 strErr = "网络异常";
             }
+        } else {
+            errorCode = -1;
+            strErr = "网络异常";
         }
         return errorCode;
     }
@@ -1013,6 +1017,9 @@ public class LuDataCenter {
                 errorCode = -1;
                 strErr = "网络异常";
             }
+        } else {
+            errorCode = -1;
+            strErr = "网络异常";
         }
         return errorCode;
     }

@@ -23,6 +23,7 @@ import mykj.ks380.com.R;
 import mykj.ks380.com.View.LuInputView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +72,15 @@ public class LuShareDeviceCloudTest {
         assertEquals(activity.getString(R.string.share_account_cancel_succeed, "user@example.com"), ShadowToast.getTextOfLatestToast());
         assertEquals(1, LuDataCenter.getInstance().getSharedList("LU100002").size());
         assertEquals("13900000000", LuDataCenter.getInstance().getSharedList("LU100002").get(0).optString("mobile"));
+
+        // Cancelled from another phone: the refusal keeps the row and its entry together.
+        LuDataCenter.getInstance().cancelShared("LU100002", "13900000000");
+        ShadowToast.reset();
+        shadowOf(list).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lu_dialog_ok_btn).performClick();
+        LuTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("未分享给该账号", ShadowToast.getTextOfLatestToast());
+        shadowOf(list).performItemClick(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -70,6 +70,30 @@ public class LuDataCenterTest {
     }
 
     @Test
+    public void aShareCancelledElsewhereLeavesTheListEmptyOnReload() {
+        assertEquals(0, mDc.login("user@example.com", "abc123"));
+        assertEquals(1, mDc.getDevlist().size());
+        // The owner's phone cancels the share.
+        assertEquals(0, mDc.cancelShared("LU100002", "user@example.com"));
+        assertEquals(0, mDc.loadUserDeviceList(false));
+        assertTrue(mDc.getDevlist().isEmpty());
+        assertNull(mDc.camModelForDevID("LU100002"));
+    }
+
+    @Test
+    public void sharingAndWakingFailWhenTheServerIsGone() {
+        LuTestSupport.login();
+        assertEquals(0, mDc.wakeupDevice("LU100004"));
+        LuHttpUtil.g_serverUrl = "http://127.0.0.1:1/";
+        assertEquals(-1, mDc.shareDevice("LU100001", "13900000000"));
+        assertEquals("网络异常", mDc.strErr);
+        mDc.errorCode = 0;
+        assertEquals(-1, mDc.cancelShared("LU100002", "user@example.com"));
+        mDc.errorCode = 0;
+        assertEquals(-1, mDc.wakeupDevice("LU100004"));
+    }
+
+    @Test
     public void anotherAccountsDeviceCannotBeAddedOrRenamed() {
         LuTestSupport.login();
         assertNotEquals(0, mDc.addDevice("LU100006", "123456", "办公室"));

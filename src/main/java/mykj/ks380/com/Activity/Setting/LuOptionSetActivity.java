@@ -160,9 +160,9 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
         if( item == null ) {
             return;
         }
-        // Clicking the tip row also reports its position, mDataSource.size(), as the index. The
-        // callback's return value is ignored, and the screen closes either way.
-        if( mInterface != null ) {
+        // The tip row is no option, so only option rows are reported. The callback's return value
+        // is ignored, and the screen closes either way.
+        if( mInterface != null && index < mDataSource.size() ) {
             mInterface.willChangeOption( index, mIdentify );
         }
         LuOptionSetActivity.this.finish();

@@ -439,12 +439,13 @@ public class LuRecordSettingActivity extends LuBasicActivity implements LuSettin
                 }
 
                 try {
-                    // The value is stored as text. Later reads use getInt, which parses numeric
-                    // strings. Text that is not a number makes those reads throw a JSONException,
-                    // and it is caught there.
-                    mRecordInfo.put("u16RecordSecondsPerFile", text);
+                    // The value is stored as a number. Text that does not read as one is refused
+                    // and the old value stays.
+                    mRecordInfo.put("u16RecordSecondsPerFile", Integer.parseInt(text));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    showMessage(m_context, "录像时长仅支持数字");
                 }
                 this.reloadData();
             }
@@ -476,9 +477,8 @@ public class LuRecordSettingActivity extends LuBasicActivity implements LuSettin
         }
 
         try {
-            // A fresh object holds only the four editable keys. getInt turns the text-valued
-            // duration back into a number before sending. A missing key throws before the loading
-            // dialog opens, so nothing is shown or sent.
+            // A fresh object holds only the four editable keys, each read with getInt. A missing
+            // key throws before the loading dialog opens, so nothing is shown or sent.
             JSONObject recordInfo = new JSONObject();
             recordInfo.put("u8AutoRecordEnable", mRecordInfo.getInt("u8AutoRecordEnable"));
             recordInfo.put("u8RecordStrChn", mRecordInfo.getInt("u8RecordStrChn"));

@@ -374,7 +374,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                 long poweroff_begin_timestamp = LuDefaultSetting.getPoweroffBeginTimestamp(m_context, mCamModel.devId);
                 // The stored duration is in minutes, so it is scaled to milliseconds. For example,
                 // 30 minutes begun at T ends at T + 1,800,000 ms.
-                long poweroff_end_timestamp = poweroff_begin_timestamp + poweroff_time*60*1000;
+                long poweroff_end_timestamp = poweroff_begin_timestamp + poweroff_time*60*1000L;
                 // The keep-off end time is shown only while that window is still running; after
                 // that the row keeps the waking text.
                 if (poweroff_end_timestamp > System.currentTimeMillis()) {
@@ -721,7 +721,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                 // minutes gives an end of now + 1,800,000 ms.
                 LuDefaultSetting.setPoweroffBeginTimestamp(m_context, now, mCamModel.devId);
                 int poweroff_time = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
-                long poweroff_end_timestamp = now + poweroff_time*60*1000;
+                long poweroff_end_timestamp = now + poweroff_time*60*1000L;
                 String datestr = DateUtil.getDateToString(poweroff_end_timestamp, "yyyy-MM-dd HH:mm:ss", false);
                 String tolStr = getString(R.string.camera_will_poweroff_time, datestr);
                 mDialog.showPromptOk(m_context, this, LuDialogType_power_off_ok, tolStr);
@@ -837,7 +837,13 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                 showMessage(m_context, getString(R.string.poseroff_too_short));
                 return;
             }
-            final int iValue = Integer.valueOf(iptstr);
+            final int iValue;
+            try {
+                iValue = Integer.valueOf(iptstr);
+            } catch (NumberFormatException e) {
+                showMessage(m_context, "关机时长仅支持数字");
+                return;
+            }
 
             mDialog.showLoad(m_context, this, 0, 30000000l, null);
             new Thread(new Runnable() {

@@ -326,10 +326,10 @@ public class LuShareDeviceActivity extends LuBasicActivity implements LuSettingA
                 @Override
                 public void run() {
 
-                    // The first matching local entry is removed whatever cancelShared returns.
+                    // The first matching local entry is removed only when cancelShared succeeds.
                     int ret = LuDataCenter.getInstance().cancelShared(mCamModel.devId, mOperateMobile);
 
-                    for (int i = 0; i < mSharedList.size(); i ++) {
+                    for (int i = 0; ret == 0 && i < mSharedList.size(); i ++) {
 
                         try {
                             String mobile1 = mSharedList.get(i).getString("mobile");

@@ -1,18 +1,26 @@
 package mykj.ks380.com.Activity.Setting;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import cloud.LuCloudServer;
 import mykj.ks380.com.Adapter.ListViewItems.LuCornerButtonItemViewHolde;
@@ -25,6 +33,7 @@ import mykj.ks380.com.R;
 import static mykj.ks380.com.Activity.Setting.LuSettingScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuSettingActivitiesTest {
@@ -85,6 +94,32 @@ public class LuSettingActivitiesTest {
         LuTestSupport.waitFor(() -> str(R.string.modify_pwd_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("654321", lastSent(DEVID, "setDevLoginPasswd").optString("s8Passwd"));
         assertEquals("654321", mRoot.mCamModel.camPwd);
+    }
+
+    @Test
+    public void rootScreenTurnsTheCameraOffForTheEnteredMinutes() throws Exception {
+        String row = str(R.string.device_setting_poweroff);
+        clickRow(mRoot, row);
+        enterAndOk("1,5");
+        assertEquals("关机时长仅支持数字", ShadowToast.getTextOfLatestToast());
+        clickRow(mRoot, row);
+        enterAndOk("30");
+        LuTestSupport.waitFor(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.lu_dialog_message);
+            return message != null && message.getText().toString().startsWith("设备即将关机");
+        });
+        assertEquals(30, lastSent(DEVID, "SetTurnOffPowerTime").getInt("u32TurnOffPowerTime"));
+    }
+
+    @Test
+    public void optionPickersTipRowClosesItWithoutAChoice() {
+        List<Integer> chosen = new ArrayList<>();
+        LuOptionSetActivity.setInterface((index, identify) -> chosen.add(index));
+        Intent intent = new Intent().putStringArrayListExtra("dataArr", new ArrayList<>(Arrays.asList("a", "b"))).putExtra("tip", "t");
+        LuOptionSetActivity picker = Robolectric.buildActivity(LuOptionSetActivity.class, intent).setup().get();
+        shadowOf(list(picker)).performItemClick(2);
+        assertTrue(picker.isFinishing());
+        assertTrue(chosen.isEmpty());
     }
 
     @Test
