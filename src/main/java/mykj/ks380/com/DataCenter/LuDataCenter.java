@@ -140,8 +140,8 @@ public class LuDataCenter {
         isInitedSDK = false;
     }
 
-    public void setInterface(LuDataCenterInterface interface1) {
-        mInterface = interface1;
+    public void setInterface(LuDataCenterInterface dataCenterInterface) {
+        mInterface = dataCenterInterface;
     }
 
     public boolean isLogined() {
@@ -336,20 +336,20 @@ public class LuDataCenter {
         }
     }
 
-    public int openVideo(String devid, int isLimit) {
-        int streamIndex = (isLimit == 0) ? 0 : 1;
+    public int openVideo(String devid, int streamLevel) {
+        int streamIndex = (streamLevel == 0) ? 0 : 1;
         int iRet = m_Live.VideoStart(devid, streamIndex, "", 1);
-        Log.d(TAG, String.format("openVideo %s with stream level %b return %d", devid, isLimit, iRet));
+        Log.d(TAG, String.format("openVideo %s with stream level %b return %d", devid, streamLevel, iRet));
         m_Live.AudioStart(devid, 0, "");
         Log.d(TAG, "audio start with id 0");
 
         JSONObject s8Data = new JSONObject();
         try {
-            int val = (isLimit == 2) ? (1) : (0);
+            int val = (streamLevel == 2) ? (1) : (0);
             s8Data.put("u8Mode", val);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("SetVideoStreamMode", s8Data);
-            Log.d(TAG, "streamLevel: " + isLimit + " openVideo with stream: " + jsonObject);
+            Log.d(TAG, "streamLevel: " + streamLevel + " openVideo with stream: " + jsonObject);
             m_Live.MessageSend(devid, jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -358,9 +358,9 @@ public class LuDataCenter {
         return iRet;
     }
 
-    public void closeVideo(String devid, int isLimit) {
+    public void closeVideo(String devid, int streamLevel) {
         m_Live.AudioStop(devid, 0);
-        int streamIndex = (isLimit == 0) ? 0 : 1;
+        int streamIndex = (streamLevel == 0) ? 0 : 1;
         m_Live.VideoStop(devid, streamIndex);
     }
 
@@ -1173,11 +1173,11 @@ public class LuDataCenter {
                         Log.i(TAG, "============JS_CMD_LOGIN_DEVICE loginFlag = " + u8Flag + " state = " + state);
                         LuDeviceStateCenter.getInstance().updateState(state, sCapID);
                     } else if (jsonObject.has(JS_CMD_SET_DEVICE_BUY_FLAG)) {
-                        boolean dataO = jsonObject.getBoolean(JS_CMD_SET_DEVICE_BUY_FLAG);
+                        boolean buyFlag = jsonObject.getBoolean(JS_CMD_SET_DEVICE_BUY_FLAG);
                         Intent intent = new Intent();
                         intent.setAction(g_buyDeviceIntentAction);
                         intent.putExtra("devid", sCapID);
-                        intent.putExtra("result", dataO);
+                        intent.putExtra("result", buyFlag);
                         m_context.sendBroadcast(intent);
                         Intent intent2 = new Intent();
                         intent2.setAction(g_deviceParamNotification);
@@ -1221,16 +1221,16 @@ public class LuDataCenter {
                 String devID = lanDevInfo[0].substring(3);
                 String addr = lanDevInfo[1];
                 String devIp = addr.split(":")[0];
-                boolean newAdded = false;
+                boolean alreadyFound = false;
 
                 try {
                     for (int i = 0; i < lanDevIDArr.length(); ++i) {
                         if (lanDevIDArr.getJSONObject(i).getString("devid").equals(devID)) {
-                            newAdded = true;
+                            alreadyFound = true;
                             break;
                         }
                     }
-                    if (!newAdded) {
+                    if (!alreadyFound) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("devid", devID);
                         jsonObject.put("ip", devIp);
