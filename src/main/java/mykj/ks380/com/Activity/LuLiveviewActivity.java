@@ -143,8 +143,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This static reference points at the newest instance and is never cleared in the code
-        // shown.
+        // This static reference points at the newest instance and is never cleared.
         g_liveviewActivity = this;
         // Notifications are suppressed while this screen is open. doBackAction turns them back on.
         LuBasicApplication.g_enableNotification = false;
@@ -554,8 +553,8 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
                             // toggles from the device's real state.
                             mFlipMirror = videoControlParam.getInt("u8FilpMirror");
                         } else if (json.has("getManRecord")) {
-                            JSONObject videoControlParam = json.getJSONObject("getManRecord");
-                            isDeviceRecording = videoControlParam.getInt("u8Enable") == 1 ? true : false;
+                            JSONObject manRecordParam = json.getJSONObject("getManRecord");
+                            isDeviceRecording = manRecordParam.getInt("u8Enable") == 1 ? true : false;
 
                             // The device-record button stays hidden until the device reports its
                             // manual-record state.
@@ -654,7 +653,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     @Override
-    public void handleVideoData(int fourcc, final byte[] data, final int off, final int len, final int totallen, final boolean isKeyFrame, boolean isH265) {
+    public void handleVideoData(int devNo, final byte[] data, final int size, final int width, final int height, final boolean isKeyFrame, boolean isH265) {
 
         if (bWaitKeyframe) {
             if (isKeyFrame) {
@@ -673,9 +672,9 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         }
         LuMediaObject mediaOBJ;
         if (isH265) {
-            mediaOBJ= new LuMediaObject(data, off, len, totallen, "H265", true, isKeyFrame);
+            mediaOBJ= new LuMediaObject(data, size, width, height, "H265", true, isKeyFrame);
         } else {
-            mediaOBJ= new LuMediaObject(data, off, len, totallen, "H264", true, isKeyFrame);
+            mediaOBJ= new LuMediaObject(data, size, width, height, "H264", true, isKeyFrame);
         }
         mDispMan.pushMediaData(mediaOBJ);
 
@@ -692,10 +691,10 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     }
 
     @Override
-    public void didStopRecord(String filepath, int width, String errmsg) {
-        // A negative width signals a failed recording. No message is shown once the screen is
+    public void didStopRecord(String devid, int errorNo, String filepath) {
+        // A negative errorNo signals a failed recording. No message is shown once the screen is
         // being destroyed.
-        if (width >= 0) {
+        if (errorNo >= 0) {
             if (!isDestroyed) {
                 showMessage(m_context, getString(R.string.lu_album_record_video_finish));
             }
@@ -1036,9 +1035,9 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     public void listenBtnAction(View view) {
         mQualityLayout.setVisibility(View.GONE);
 
-        // The XOR flips the flag. Both flags are always sent together so that toggling one keeps
+        // This flips the flag. Both flags are always sent together so that toggling one keeps
         // the other.
-        isListening = isListening ^ true;
+        isListening = !isListening;
         LuDataCenter.getInstance().openListen(mCamModel.devId, isListening, isSpeaking);
         mListenBtn.setSelected(isListening);
 
@@ -1047,7 +1046,7 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
         mQualityLayout.setVisibility(View.GONE);
 
         // Same toggle as listening, sending both flags so listening is kept.
-        isSpeaking = isSpeaking ^ true;
+        isSpeaking = !isSpeaking;
         LuDataCenter.getInstance().openListen(mCamModel.devId, isListening, isSpeaking);
         mSpeakBtn.setSelected(isSpeaking);
 
@@ -1230,8 +1229,8 @@ public class LuLiveviewActivity extends LuBasicActivity implements LuDataCenterI
     public void physicsPTZControl(int operateType) {
         JSONObject json = new JSONObject();
         try {
-            // Movement commands use speed 0x20 (32) and u8Data1 0. The preset commands below use
-            // speed 0x1E (30).
+            // Movement commands use speed 0x20 (32) and u8Data1 0. The preset commands use speed
+            // 0x1E (30).
             json.put("u8Speed", 0x20);//速度
             json.put("u8Data1", 0x0);
             json.put("u8Cmd", operateType);
