@@ -34,7 +34,6 @@ public class LuCustomCmdActivity extends LuBasicActivity implements View.OnTouch
         setContentView(R.layout.activity_custom_cmd);
         // Get Camera Model
         Intent intent = getIntent();
-        Bundle b = intent.getExtras();
         String deviceID = intent.getStringExtra("devid");
         // Looked up once here; every request below passes this model as-is.
         mCamModel = LuDataCenter.getInstance().camModelForDevID( deviceID );

@@ -30,40 +30,25 @@ import org.json.JSONObject;
 
 /**
  * Settings screen with two on/off rows, GB28181 and ONVIF. Values are read from the device with
- * "getDevNetworkFunc" and edited locally in mRecordInfo through LuOptionSetActivity. They are
+ * "getDevNetworkFunc" and edited locally in mNetworkFuncInfo through LuOptionSetActivity. They are
  * written back with "setDevNetworkFunc" only when the action bar's save button is pressed.
  */
 public class LuGB28181SettingActivity extends LuBasicActivity implements LuSettingAdapter.LuSettingAdapterCallback, LuOptionSetActivity.LuOptionSetActivityCallback {
-    public LuGB28181SettingActivity() {
-        // These ids are also keys in mTitleMap, and must match the string literals in the switch
-        // statements of updateHolder and itemClickedAction.
-        g_28181_enable_cell = "g_28181_enable_cell";                 // 单元格id: GB28181开关
-        g_onvif_enable_cell = "g_onvif_enable_cell";                 // 单元格id: onvif开关
-        mListAdapter = null;
-        mListView = null;
-        mDataList = new ArrayList<>();
-        mTitleMap = new HashMap<>();
-        mCamModel = null;
-        mParamReceiver = null;
-        // Starts empty, so until the device reply arrives getInt throws and both rows show an
-        // empty detail text.
-        mRecordInfo = new JSONObject();
-        mPowerArr = new ArrayList<String>();
-    }
-
     // 数据相关
-    private final String g_28181_enable_cell;
-    private final String g_onvif_enable_cell;
+    private final String g_28181_enable_cell = "g_28181_enable_cell";                 // 单元格id: GB28181开关
+    private final String g_onvif_enable_cell = "g_onvif_enable_cell";                 // 单元格id: onvif开关
 
     // 列表UI相关
-    private LuSettingAdapter mListAdapter;
-    private ListView mListView;
-    private List<LuSettingItem> mDataList;
-    private Map<String, String> mTitleMap;
-    public LuCameraModel mCamModel;
-    private LuDeviceParamReceiver mParamReceiver;
-    private JSONObject mRecordInfo;
-    private ArrayList<String> mPowerArr;
+    private LuSettingAdapter mListAdapter = null;
+    private ListView mListView = null;
+    private List<LuSettingItem> mDataList = new ArrayList<>();
+    private Map<String, String> mTitleMap = new HashMap<>();
+    public LuCameraModel mCamModel = null;
+    private LuDeviceParamReceiver mParamReceiver = null;
+    // Starts empty, so until the device reply arrives getInt throws and both rows show an
+    // empty detail text.
+    private JSONObject mNetworkFuncInfo = new JSONObject();
+    private ArrayList<String> mPowerArr = new ArrayList<String>();
 
     // 提示语
     private final static int g_set_record_result = 1;    // 消息：保存结果
@@ -149,7 +134,7 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
     public void reloadData() {
         synchronized ( mDataList ) {
             // The rows are fixed and rebuilt from scratch each time; their values are read from
-            // mRecordInfo only when a row is bound.
+            // mNetworkFuncInfo only when a row is bound.
             mDataList.clear();
             mDataList.add( new LuSettingItem( 0, g_28181_enable_cell, true ) );
             mDataList.add( new LuSettingItem( 0, g_onvif_enable_cell, false ) );
@@ -182,7 +167,7 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
         if( identify.equals( g_28181_enable_cell ) ) {
             // GB28181 开关
             try {
-                mRecordInfo.put( "u8Gb28181Enable", index );
+                mNetworkFuncInfo.put( "u8Gb28181Enable", index );
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -190,7 +175,7 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
         } else if( identify.equals( g_onvif_enable_cell ) ) {
             // ONVIF 开关
             try {
-                mRecordInfo.put( "u8OnvifEnable", index );
+                mNetworkFuncInfo.put( "u8OnvifEnable", index );
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -200,11 +185,10 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
     }
 
     // Adapter Callback
-    public Object createHolder(int cellType, View view) {
+    public Object createHolder(int position, View view) {
         Object holder = null;
-        // cellType is used as a position in mDataList. Only celltype 0 gets a holder; any other
-        // type returns null, which updateHolder skips.
-        LuSettingItem item = mDataList.get(cellType);
+        // Only celltype 0 gets a holder; any other type returns null, which updateHolder skips.
+        LuSettingItem item = mDataList.get(position);
         if ( item.celltype == 0 ) {
             holder = new LuGeneralItemViewHolde(view);
         }
@@ -226,21 +210,21 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
             holder.titleTextView.setText( mTitleMap.get( item.cellid ) );
             // The title is set before this check, so a row always shows its name even without
             // device data.
-            if( mRecordInfo  == null ) {
+            if( mNetworkFuncInfo  == null ) {
                 return;
             }
             try {
                 switch ( item.cellid ) {
                     // getInt throws when the field has not been received yet; the catch then
                     // leaves the detail text empty.
-                    case "g_28181_enable_cell": {
-                        int imagType = mRecordInfo.getInt("u8Gb28181Enable");
-                        holder.detailTextView.setText( mPowerArr.get( imagType ) );
+                    case g_28181_enable_cell: {
+                        int gb28181Enable = mNetworkFuncInfo.getInt("u8Gb28181Enable");
+                        holder.detailTextView.setText( mPowerArr.get( gb28181Enable ) );
                     }
                     break;
-                    case "g_onvif_enable_cell": {
-                        int imageType = mRecordInfo.getInt("u8OnvifEnable");
-                        holder.detailTextView.setText( mPowerArr.get( imageType ) );
+                    case g_onvif_enable_cell: {
+                        int onvifEnable = mNetworkFuncInfo.getInt("u8OnvifEnable");
+                        holder.detailTextView.setText( mPowerArr.get( onvifEnable ) );
                     }
                     break;
                     default:
@@ -258,13 +242,13 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
             return;
         }
         switch ( item.cellid ) {
-            case "g_28181_enable_cell": {
+            case g_28181_enable_cell: {
                 // Defaults to 0 (close) when the value is missing, so the option screen preselects
                 // the close row.
                 int dialogIndex = 0;
-                if( mRecordInfo != null ) {
+                if( mNetworkFuncInfo != null ) {
                     try {
-                        dialogIndex  = mRecordInfo.getInt("u8Gb28181Enable");
+                        dialogIndex  = mNetworkFuncInfo.getInt("u8Gb28181Enable");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -286,11 +270,11 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
                 startActivityForResult(intent, LuOptionSetActivity.LuOptionSetActivityOKResult);
             }
             break;
-            case "g_onvif_enable_cell": {
+            case g_onvif_enable_cell: {
                 int dialogIndex = 0;
-                if( mRecordInfo != null ) {
+                if( mNetworkFuncInfo != null ) {
                     try {
-                        dialogIndex  = mRecordInfo.getInt("u8OnvifEnable");
+                        dialogIndex  = mNetworkFuncInfo.getInt("u8OnvifEnable");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -353,8 +337,8 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
         // loading dialog is shown, so no request is sent.
         try {
             JSONObject obj = new JSONObject();
-            obj.put("u8Gb28181Enable", mRecordInfo.getInt("u8Gb28181Enable"));
-            obj.put("u8OnvifEnable", mRecordInfo.getInt("u8OnvifEnable"));
+            obj.put("u8Gb28181Enable", mNetworkFuncInfo.getInt("u8Gb28181Enable"));
+            obj.put("u8OnvifEnable", mNetworkFuncInfo.getInt("u8OnvifEnable"));
             mDialog.showLoad( m_context, this, LuDialogType_setRecord, 6000, null );
             LuDataCenter.getInstance().setDeviceParam(mCamModel, "setDevNetworkFunc", obj);
         } catch (JSONException e) {
@@ -378,10 +362,10 @@ public class LuGB28181SettingActivity extends LuBasicActivity implements LuSetti
                         JSONObject paramRet = new JSONObject(paramJsonString);
 
                         // A reply carries one key named after its request. A get result replaces
-                        // mRecordInfo entirely, dropping any local edits.
+                        // mNetworkFuncInfo entirely, dropping any local edits.
                         if (paramRet.has("getDevNetworkFunc")) {
                             // 获取到设备网络功能数据
-                            mRecordInfo = paramRet.getJSONObject("getDevNetworkFunc");
+                            mNetworkFuncInfo = paramRet.getJSONObject("getDevNetworkFunc");
                             reloadData();
                         } else if (paramRet.has("setDevNetworkFunc")) {
                             // 保存设备网络功能的结果

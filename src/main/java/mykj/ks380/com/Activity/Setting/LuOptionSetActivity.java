@@ -65,7 +65,7 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
         // 获取Intent激活方数据
         Intent intent=this.getIntent();
         Bundle bundle = intent.getExtras();
-        String aParatTitle = bundle.getString("title");
+        String title = bundle.getString("title");
         String deviceID = intent.getStringExtra("devid");
         mCamModel = LuDataCenter.getInstance().camModelForDevID( deviceID );
         // 接收数据
@@ -75,7 +75,7 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
         // dataArr must be present, because reloadData iterates over it.
         mDataSource = bundle.getStringArrayList("dataArr");
         // Custom Action Bar
-        applayCustomActionBar( aParatTitle );
+        applayCustomActionBar( title );
         // setup subviews
         setupSubviews();
     }
@@ -121,9 +121,9 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
     /**
      * Adapter Callback
      */
-    public Object createHolder(int cellType, View view) {
+    public Object createHolder(int position, View view) {
         Object holder = null;
-        LuSettingItem item = mDataList.get(cellType);
+        LuSettingItem item = mDataList.get(position);
         if ( item.celltype == 9 ) {
             holder = new LuCheckItemViewHolde(view);
         } else if( item.celltype == 10 ) {
@@ -132,22 +132,22 @@ public class LuOptionSetActivity extends LuBasicActivity implements LuSettingAda
         return holder;
     }
 
-    public void updateHolder(int cellType, Object holderObject) {
+    public void updateHolder(int position, Object holderObject) {
         if( holderObject == null ) {
             return ;
         }
-        LuSettingItem item = mDataList.get(cellType);
+        LuSettingItem item = mDataList.get(position);
         if( item == null ) {
             return;
         }
         // Positions below mDataSource.size() are option rows; the only other position is the tip
         // row.
-        if( cellType < mDataSource.size() ) {
+        if( position < mDataSource.size() ) {
             LuCheckItemViewHolde holder = (LuCheckItemViewHolde)holderObject;
-            holder.titleTextView.setText( mDataSource.get( cellType ) );
+            holder.titleTextView.setText( mDataSource.get( position ) );
             // The check mark shows the index passed in, not a clicked row, since the screen closes
             // on any click.
-            holder.setChecked( cellType == mIndex );
+            holder.setChecked( position == mIndex );
             holder.showBottomLint( item.bHasBottomLine );
         } else {
             LuTipStringItemViewHolde holder = (LuTipStringItemViewHolde)holderObject;

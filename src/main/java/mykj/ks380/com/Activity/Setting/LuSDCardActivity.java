@@ -79,7 +79,7 @@ public class LuSDCardActivity extends LuBasicActivity implements LuSettingAdapte
         paramFilter.addAction(LuDataCenter.g_deviceParamNotification);
         // The overload that takes flags is used from API 26 on. Older versions use the
         // two-argument form.
-        if(Build.VERSION.SDK_INT >= 26) { // 8.0及以上，注册时传入RECEIVER_NOT_EXPORTED标志
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0及以上，注册时传入RECEIVER_NOT_EXPORTED标志
             m_context.registerReceiver(mParamReceiver, paramFilter, RECEIVER_NOT_EXPORTED);
         }else {
             m_context.registerReceiver(mParamReceiver, paramFilter);
