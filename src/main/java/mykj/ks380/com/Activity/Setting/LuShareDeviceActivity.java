@@ -250,22 +250,22 @@ public class LuShareDeviceActivity extends LuBasicActivity implements LuSettingA
         iptInFos.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_text,
                 getString(R.string.share_account_placehold), ""));
 
-        mDialog.showIpt(m_context, this, LuDialogType_invalidPassword,
+        mDialog.showIpt(m_context, this, LuDialogType_addShared,
                 getString(R.string.share_account_add), false, iptInFos);
     }
 
     /**
-     * LuDialogType_invalidPassword (1) marks the add-account input dialog and
+     * LuDialogType_addShared (1) marks the add-account input dialog and
      * LuDialogType_deleteShared (2) the cancel prompt.
      */
-    private final int LuDialogType_invalidPassword = 1;
+    private final int LuDialogType_addShared = 1;
     private final int LuDialogType_deleteShared = 2;
 
     private String mOperateMobile = null;
 
     public void onLuDialogCommit(int dialogType) {
 
-        if (dialogType == LuDialogType_invalidPassword) {
+        if (dialogType == LuDialogType_addShared) {
             List<String> strArr = mDialog.getIptStrs();
             // Input is trimmed. An empty entry, the logged-in account, or an account already
             // listed as mobile or email is rejected before any network call.
@@ -284,9 +284,9 @@ public class LuShareDeviceActivity extends LuBasicActivity implements LuSettingA
             for (int i = 0; i < mSharedList.size(); i ++) {
 
                 try {
-                    String mobile1 = mSharedList.get(i).getString("mobile");
-                    String mobile2 = mSharedList.get(i).getString("email");
-                    if(mobile.equals(mobile1) || mobile.equals(mobile2)) {
+                    String sharedMobile = mSharedList.get(i).getString("mobile");
+                    String sharedEmail = mSharedList.get(i).getString("email");
+                    if(mobile.equals(sharedMobile) || mobile.equals(sharedEmail)) {
                         showMessage(m_context, getString(R.string.share_account_exist));
                         return;
                     }
@@ -332,9 +332,9 @@ public class LuShareDeviceActivity extends LuBasicActivity implements LuSettingA
                     for (int i = 0; ret == 0 && i < mSharedList.size(); i ++) {
 
                         try {
-                            String mobile1 = mSharedList.get(i).getString("mobile");
-                            String mobile2 = mSharedList.get(i).getString("email");
-                            if(mOperateMobile.equals(mobile1) || mOperateMobile.equals(mobile2)) {
+                            String sharedMobile = mSharedList.get(i).getString("mobile");
+                            String sharedEmail = mSharedList.get(i).getString("email");
+                            if(mOperateMobile.equals(sharedMobile) || mOperateMobile.equals(sharedEmail)) {
                                 mSharedList.remove(i);
                                 break;
                             }

@@ -256,7 +256,7 @@ implements LuSettingAdapter.LuSettingAdapterCallback, LuOptionSetActivity.LuOpti
         filter.addAction(LuDataCenter.g_deviceParamNotification);
         // The registerReceiver overload that takes flags is used only from API 26, and the
         // receiver is registered as not exported. Older versions use the two-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             m_context.registerReceiver(mParamReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else {
             m_context.registerReceiver(mParamReceiver, filter);
@@ -601,15 +601,15 @@ implements LuSettingAdapter.LuSettingAdapterCallback, LuOptionSetActivity.LuOpti
         String s8Datetime = DateUtil.parseDateToStr(date,"yyyy-MM-dd_HH:mm:ss") +"_" + mDay;
 
         try {
-            JSONObject dimatchInfo = new JSONObject();
-            dimatchInfo.put("s8DateTime", s8Datetime);
-            dimatchInfo.put("u8TimeZone", mTimeInfo.get("u8TimeZone"));
+            JSONObject dateTimeInfo = new JSONObject();
+            dateTimeInfo.put("s8DateTime", s8Datetime);
+            dateTimeInfo.put("u8TimeZone", mTimeInfo.get("u8TimeZone"));
 
             // The loading dialog is opened before the request, so a reply always has a dialog to
             // close. If no reply arrives within 6000 ms, onLuDialogTimeOut reports the save as
             // failed.
             mDialog.showLoad(m_context, this, LuDialogType_setTime, 6000, null);
-            LuDataCenter.getInstance().setDeviceParam(mCamModel, "setDevDateTime", dimatchInfo);
+            LuDataCenter.getInstance().setDeviceParam(mCamModel, "setDevDateTime", dateTimeInfo);
 
         } catch (JSONException e) {
             e.printStackTrace();
