@@ -207,9 +207,9 @@ public class TabbarMainActivity extends LuBasicActivity {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                // -2 is DialogInterface.BUTTON_NEGATIVE. Buttons exist only once the dialog is
-                // shown, which is why this runs in the show listener.
-                dialog.getButton(-2).setTextColor(Color.GRAY);
+                // Buttons exist only once the dialog is shown, which is why this runs in the show
+                // listener.
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
             }
         });
         Log.d(TAG, "start show privacy alert");
@@ -246,7 +246,7 @@ public class TabbarMainActivity extends LuBasicActivity {
         }
         else
         {
-            View agreeTv = (View)viewGroupDialog.findViewById(R.id.agreeTv);
+            View agreeTv = viewGroupDialog.findViewById(R.id.agreeTv);
             agreeTv.setVisibility(View.GONE);
             TextView tv_content = (TextView)viewGroupDialog.findViewById(R.id.tv_content);
             tv_content.setText( R.string.exempt_statement_content );

@@ -192,10 +192,8 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                 } else if (item.cellid.equals(g_server_address_cell)) {
                     List<LuDialog.IptInFo> itemArr = new ArrayList<>();
                     itemArr.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_text, "默认：connect.peergine.com:7781", LuDefaultSetting.getServerAddress(m_context)));
-                    // Dialog id 1 is the server address dialog (same value as
-                    // LuDialogType_serverAddress). onLuDialogCommit and onLuDialogCancel branch on
-                    // it.
-                    mDialog.showIpt(m_context, LuMoreFragment.this, 1, mTitleMap.get(g_server_address_cell), false, itemArr);
+                    // onLuDialogCommit and onLuDialogCancel branch on the server address dialog's id.
+                    mDialog.showIpt(m_context, LuMoreFragment.this, LuDialogType_serverAddress, mTitleMap.get(g_server_address_cell), false, itemArr);
                 } else if (item.cellid.equals(g_version_cell)) {
                     // Hidden entry to the server address dialog. Each tap cancels the pending
                     // reset, so taps less than 1 s apart add up. Ten quick taps open the dialog; a
@@ -205,12 +203,12 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                     mUIHandler.removeMessages(g_debug_count_reset_msg);
                     if (debugCount == 10) {
                         debugCount = 0;
-                        // Blocks commit and cancel of dialog 1 for 1 s. This way taps still
+                        // Blocks commit and cancel of this dialog for 1 s. This way taps still
                         // landing after the tenth one do not hit the dialog's buttons.
                         enableServerAddressOperate = false;
                         List<LuDialog.IptInFo> itemArr = new ArrayList<>();
                         itemArr.add(new LuDialog.IptInFo(LuInputView.Type.LuInputViewType_text, "默认：connect.peergine.com:7781", LuDefaultSetting.getServerAddress(m_context)));
-                        mDialog.showIpt(m_context, LuMoreFragment.this, 1, mTitleMap.get(g_server_address_cell), false, itemArr);
+                        mDialog.showIpt(m_context, LuMoreFragment.this, LuDialogType_serverAddress, mTitleMap.get(g_server_address_cell), false, itemArr);
                         mUIHandler.sendEmptyMessageDelayed(g_enable_serveraddress_msg, 1000);
                     } else {
                         mUIHandler.sendEmptyMessageDelayed(g_debug_count_reset_msg, 1000);
@@ -387,7 +385,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
                 }).create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Buttons are only available once the dialog is shown, so the negative button is
                 // recolored in onShow.
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -439,7 +437,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
 
     @Override
     public void onLuDialogCancel(int dialotid) {
-        if (dialotid == 1) {
+        if (dialotid == LuDialogType_serverAddress) {
             // Ignored during the 1 s window after the dialog opens, so the dialog stays up.
             if (!enableServerAddressOperate) {
                 return;
@@ -450,7 +448,7 @@ public class LuMoreFragment extends LuRootBasicFragment implements LuSettingAdap
 
     @Override
     public void onLuDialogCommit(int dialotid) {
-        if (dialotid == 1) {
+        if (dialotid == LuDialogType_serverAddress) {
             if (!enableServerAddressOperate) {
                 return;
             }

@@ -340,20 +340,20 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
     @Override
     public void updateHolder(int position, Object holder) {
         if (holder == null) return;
-        LuSettingItem obj = mDataList.get(position);
-        if (obj == null) return;
+        LuSettingItem item = mDataList.get(position);
+        if (item == null) return;
 
         LuGeneralItemViewHolde cellholder = (LuGeneralItemViewHolde)holder;
 
         // Rows are recycled, so the detail text is cleared before each bind to avoid showing a
         // stale value.
         cellholder.detailTextView.setText("");
-        cellholder.showBottomLint(obj.bHasBottomLine);
+        cellholder.showBottomLint(item.bHasBottomLine);
         // Titles come from mTitleMap, so initTitleMap must run before the first bind.
         // setupSubviews calls it before reloadData.
-        cellholder.titleTextView.setText(mTitleMap.get(obj.cellid));
+        cellholder.titleTextView.setText(mTitleMap.get(item.cellid));
 
-        if (isLoadedParamForCellid(obj.cellid) == false) {
+        if (isLoadedParamForCellid(item.cellid) == false) {
             cellholder.detailTextView.setText(getString(R.string.lu_device_setting_loading));
             return;
         }
@@ -363,13 +363,13 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
         // in itemClickedAction.
         if ((mCamModel.devType == 1) &&
             !mCamModel.isP2POnline() &&
-            !obj.cellid.equals(g_devid_cell) &&
-            !obj.cellid.equals(g_alias_cell) &&
-            !obj.cellid.equals(g_remove_cell) &&
-            !obj.cellid.equals(g_share_cell) &&
-            !obj.cellid.equals(g_share_state_cell) ) {
+            !item.cellid.equals(g_devid_cell) &&
+            !item.cellid.equals(g_alias_cell) &&
+            !item.cellid.equals(g_remove_cell) &&
+            !item.cellid.equals(g_share_cell) &&
+            !item.cellid.equals(g_share_state_cell) ) {
             cellholder.detailTextView.setText(getString(R.string.heart_wakeup_device_doing));
-            if (obj.cellid.equals(g_turn_off_power_time_cell)) {
+            if (item.cellid.equals(g_turn_off_power_time_cell)) {
                 int poweroff_time = LuDefaultSetting.getPoweroffDuration(m_context, mCamModel.devId);
                 long poweroff_begin_timestamp = LuDefaultSetting.getPoweroffBeginTimestamp(m_context, mCamModel.devId);
                 // The stored duration is in minutes, so it is scaled to milliseconds. For example,
@@ -385,7 +385,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
             return;
         }
 
-        switch (obj.cellid) {
+        switch (item.cellid) {
             case g_devid_cell: {
                 cellholder.detailTextView.setText(mCamModel.devId);
             }
@@ -426,17 +426,17 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
             }
             break;
             case g_power_battery_cell: {
-                int poweradc = 0;
+                int batteryLevel = 0;
                 // The battery row uses the same rule: it shows 0 until GetDevStatus supplies
                 // u32BatteryLevel.
                 if (mDevStatusJson != null && mDevStatusJson.has("u32BatteryLevel")) {
                     try {
-                        poweradc = mDevStatusJson.getInt("u32BatteryLevel");
+                        batteryLevel = mDevStatusJson.getInt("u32BatteryLevel");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                cellholder.detailTextView.setText(Integer.valueOf(poweradc).toString());
+                cellholder.detailTextView.setText(Integer.valueOf(batteryLevel).toString());
             }
             break;
             default:
@@ -733,8 +733,8 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
     }
 
     @Override
-    public void onLuDialogCommit(final int index) {
-        if (index == LuDialogType_editAlias) {//修改名字
+    public void onLuDialogCommit(final int dialogType) {
+        if (dialogType == LuDialogType_editAlias) {//修改名字
             // The alias is trimmed, and an empty result is refused with the dialog left open.
             final String alias = mDialog.getIptStrs().get(0).trim();
             if (alias.length() == 0) {
@@ -752,7 +752,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                     mUIHandler.sendMessage(msg);
                 }
             }).start();
-        } else if (index == LuDialogType_unbound) {
+        } else if (dialogType == LuDialogType_unbound) {
             mDialog.showLoad(m_context, this, 0, 30000000l, null);
             new Thread(new Runnable() {
                 @Override
@@ -764,7 +764,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                     mUIHandler.sendMessage(msg);
                 }
             }).start();
-        } else if (index == LuDialogType_reboot) {
+        } else if (dialogType == LuDialogType_reboot) {
             JSONObject paramers = new JSONObject();
             try {
                 paramers.put("u8Restart", 1);
@@ -777,7 +777,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
             // as LuDialogType_reboot_ok, and onLuDialogTimeOut closes the screen.
             LuDataCenter.getInstance().reconnectCamera(mCamModel);
             mDialog.showHudTip(m_context, this, LuDialogType_reboot_ok, 1000, getString(R.string.lu_device_setting_reboot_succeed));
-        } else if (index == LuDialogType_reset) {
+        } else if (dialogType == LuDialogType_reset) {
             JSONObject paramers = new JSONObject();
             try {
                 paramers.put("u8ResetDefault", 1);
@@ -790,7 +790,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
             // Reset reuses the reboot_ok type and the reboot success text, so it closes the screen
             // the same way.
             mDialog.showHudTip(m_context, this, LuDialogType_reboot_ok, 1000, getString(R.string.lu_device_setting_reboot_succeed));
-        } else if (index == LuDialogType_editPassword) {
+        } else if (dialogType == LuDialogType_editPassword) {
             List<String> iptlst = mDialog.getIptStrs();
             final String oldPwd = iptlst.get(0).trim();
             final String newPwd = iptlst.get(1).trim();
@@ -830,7 +830,7 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                 }
             }).start();
 
-        } else if (index == LuDialogType_power_off) {
+        } else if (dialogType == LuDialogType_power_off) {
             String iptstr = mDialog.getIptStrs().get(0).trim();
             // Empty input or a literal "0" is refused; the value is taken as minutes.
             if (iptstr.length() == 0 || iptstr.equals("0")) {
@@ -861,10 +861,10 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
                     }
                 }
             }).start();
-        } else if (index == LuDialogType_power_off_ok) {
+        } else if (dialogType == LuDialogType_power_off_ok) {
             // Once the user acknowledges the power-off notice, a P2P camera is disconnected and
             // the screen closes.
-            super.onLuDialogCommit(index);
+            super.onLuDialogCommit(dialogType);
             if (mCamModel.devType == 1) {
                 LuDataCenter.getInstance().doDisconnectCamera(mCamModel);
             }
@@ -874,12 +874,12 @@ public class LuRootSettingActivity extends LuBasicActivity implements LuSettingA
     }
 
     @Override
-    public void onLuDialogTimeOut(int index) {
-        super.onLuDialogTimeOut(index);
+    public void onLuDialogTimeOut(int dialogType) {
+        super.onLuDialogTimeOut(dialogType);
         // The HUD shown after reboot or reset ends here; a P2P camera is disconnected before the
         // screen closes.
-        if (index == LuDialogType_unbound_ok ||
-                index == LuDialogType_reboot_ok) {
+        if (dialogType == LuDialogType_unbound_ok ||
+                dialogType == LuDialogType_reboot_ok) {
             if (mCamModel.devType == 1) {
                 LuDataCenter.getInstance().doDisconnectCamera(mCamModel);
             }
